@@ -40,14 +40,16 @@ public class LorvefenTest {
         shadowWebView = shadowOf(webView);
     }
 
-    private int visibility(int id) {
-        return activity.findViewById(id).getVisibility();
+    private void assertErrorShown(boolean shown) {
+        int error = shown ? View.VISIBLE : View.GONE;
+        assertEquals(shown ? View.GONE : View.VISIBLE, activity.findViewById(R.id.main_webview).getVisibility());
+        assertEquals(error, activity.findViewById(R.id.text_error_connecting_to_server).getVisibility());
+        assertEquals(error, activity.findViewById(R.id.button_try_connecting_again).getVisibility());
     }
 
     @Test
     public void launchLoadsThePortalWithItsBridges() {
-        assertEquals(View.VISIBLE, visibility(R.id.main_webview));
-        assertEquals(View.GONE, visibility(R.id.button_try_connecting_again));
+        assertErrorShown(false);
         assertEquals(PORTAL, shadowWebView.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowWebView.getJavascriptInterface("AndroidUDPListener") instanceof UDPMulticastListener);
@@ -59,13 +61,10 @@ public class LorvefenTest {
     public void onlyAHostLookupErrorShowsTheRetryButton() {
         WebViewClient client = shadowWebView.getWebViewClient();
         client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", PORTAL);
-        assertEquals(View.VISIBLE, visibility(R.id.main_webview));
-        assertEquals(View.GONE, visibility(R.id.text_error_connecting_to_server));
+        assertErrorShown(false);
 
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", PORTAL);
-        assertEquals(View.GONE, visibility(R.id.main_webview));
-        assertEquals(View.VISIBLE, visibility(R.id.text_error_connecting_to_server));
-        assertEquals(View.VISIBLE, visibility(R.id.button_try_connecting_again));
+        assertErrorShown(true);
     }
 
     @Test
@@ -79,9 +78,7 @@ public class LorvefenTest {
         assertEquals(PORTAL, shadowWebView.getLastLoadedUrl());
         assertNotSame(failed, shadowWebView.getWebViewClient());
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, visibility(R.id.main_webview));
-        assertEquals(View.GONE, visibility(R.id.text_error_connecting_to_server));
-        assertEquals(View.GONE, visibility(R.id.button_try_connecting_again));
+        assertErrorShown(false);
     }
 
     @Test
