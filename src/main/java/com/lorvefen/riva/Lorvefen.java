@@ -3,6 +3,7 @@ package com.lorvefen.riva;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +37,7 @@ public class Lorvefen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lorvefen);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         this.udpMulticastListener = new UDPMulticastListener(handler);

@@ -8,13 +8,14 @@ import android.webkit.JavascriptInterface;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 
 public class UDPMulticastListener implements Runnable {
 
     private String host;
     private int port;
     private Handler activityHandler;
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
     final private Handler mHandler = new Handler();
 
     public UDPMulticastListener(Handler activityHandler) {
@@ -40,24 +41,35 @@ public class UDPMulticastListener implements Runnable {
     @Override
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        MulticastSocket mcs = null;
         try {
             byte[] receiveData = new byte[4096];
             DatagramPacket receivePacket = new DatagramPacket(receiveData,
                     receiveData.length);
 
             // Join the multicast group
-            MulticastSocket mcs = new MulticastSocket(this.port);
+            mcs = new MulticastSocket(this.port);
             mcs.joinGroup(InetAddress.getByName(this.host));
+            // Wake up each second to see whether listening was stopped
+            mcs.setSoTimeout(1000);
 
             // Receive packets until listening is stopped
             while(keepRunning) {
-                mcs.receive(receivePacket);
+                try {
+                    mcs.receive(receivePacket);
+                } catch (SocketTimeoutException e) {
+                    continue;
+                }
                 callHandler(Converter.bytesToHex(receiveData, receivePacket.getLength()));
                 receivePacket.setLength(receiveData.length);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mcs != null) {
+                mcs.close();
+            }
         }
 
     }

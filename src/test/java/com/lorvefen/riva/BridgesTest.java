@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothManager;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -51,6 +52,11 @@ public class BridgesTest {
             DatagramPacket packet = new DatagramPacket(new byte[64], 64);
             receiver.receive(packet);
             assertEquals("hello portal", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            int openFiles = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; i++) {
+                sender.send("127.0.0.1", receiver.getLocalPort(), "each send closes its socket");
+            }
+            assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
         }
         sender.send("[::1", 9, "a host that can't be resolved is caught");
     }
@@ -71,12 +77,12 @@ public class BridgesTest {
         }
         assertEquals("javascript:udpCallback('00FF7A')", webView.getLastLoadedUrl());
 
-        controller.pause();
         Thread thread = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("UDPMulticastListener_ff01::4242:" + port)).findFirst().get();
-        send(group, port, new byte[] {1});
+        controller.pause();
         thread.join(5000);
         assertFalse(thread.isAlive());
+        new DatagramSocket(port).close(); // the listener's socket is closed, so the port is free
     }
 
     @Test
