@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-// The page's bridges, called as the page calls them on the objects that Lorvefen registered (jobs 8 to 10)
+// The page's bridges, called as the page calls them on the objects that Lorvefen registered
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
     private ActivityController<Lorvefen> controller;

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-// Starts the app: Lorvefen as Robolectric launches it, and its jobs 1 to 7
+// Starts the app: Lorvefen as Robolectric launches it, and what it does
 @RunWith(RobolectricTestRunner.class)
 public class LorvefenTest {
     private static final String PORTAL = "https://portal.example/";
