@@ -61,7 +61,7 @@ public class Lorvefen extends Activity {
     }
 
     private void initializeWebView(String url) {
-        this.myWebView = (WebView) findViewById(R.id.main_webview);
+        this.myWebView = findViewById(R.id.main_webview);
         this.myWebView.addJavascriptInterface(this.udpMulticastListener, "AndroidUDPListener");
         this.myWebView.addJavascriptInterface(new BluetoothLEListener(this, handler), "AndroidBLEListener");
         this.myWebView.addJavascriptInterface(new UDPSender(), "AndroidUDPSender");
