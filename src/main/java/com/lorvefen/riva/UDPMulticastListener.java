@@ -79,10 +79,10 @@ public class UDPMulticastListener implements Runnable {
         keepRunning = false;
     }
 
-    private void callHandler(String bytesToHex) {
+    private void callHandler(String udpMessage) {
         Message msg = activityHandler.obtainMessage();
         Bundle bundle = new Bundle();
-        bundle.putString("udpMessage", bytesToHex);
+        bundle.putString("udpMessage", udpMessage);
         msg.setData(bundle);
         activityHandler.sendMessage(msg);
     }
